@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +79,8 @@ public class CompileCommandsRelocator {
 		this.sysPathCache=new SystemIncludesCache();
 		relocatedSysPath=CacheBuilder.newBuilder().build(
 				CacheLoader.from(p -> relocatable(null,copy(null,p.toString()))));
-		foldersWithForbiddenCopies=new HashSet<>();
+		// Concurrent: copy() adds to it from the parallel relocation of the files.
+		foldersWithForbiddenCopies=ConcurrentHashMap.newKeySet();
 	}
 
 	/**
@@ -227,19 +227,23 @@ public class CompileCommandsRelocator {
 		CompileCommandDTO newCC;
 		if(cc.getCompiler()!=null){
 			StringBuilder newCommand=new StringBuilder();
-			newCommand.append(cc.getCompiler().toString());
+			// Each argument is escaped once relocated, so that splitting the command gives back
+			// arguments holding blanks or quotes, such as -DMSG="a b", unchanged.
+			newCommand.append(AbstractCompileCommand.Argument.escape(cc.getCompiler().toString()));
 			// System includes of the compiler are made explicit as -isystem flags because the
 			// original compiler installation may be absent at analysis time.
 			for(Path sysInclude:sysPathCache.getSystemIncludes(cc.getLanguage(),cc.getCompiler())){
 				String sysInc=relocatedSysPath.getUnchecked(sysInclude);
-				newCommand.append(" -isystem ").append(sysInc);
+				newCommand.append(" -isystem ").append(AbstractCompileCommand.Argument.escape(sysInc));
 			}
 
 			// Starts at 1 because argument 0 is the compiler, already written above.
 			for(int i=1;i<cc.getArguments().size();i++){
 				newCommand.append(' ');
 				String option=cc.getArguments().get(i).toString();
-				relocateOption(directory, newCommand, option);
+				StringBuilder newOption=new StringBuilder();
+				relocateOption(directory, newOption, option);
+				newCommand.append(AbstractCompileCommand.Argument.escape(newOption.toString()));
 			}
 			newCC=new CompileCommandDTO(newDirectory,newCommand.toString(),newFile,new ArrayList<>());
 		} else {

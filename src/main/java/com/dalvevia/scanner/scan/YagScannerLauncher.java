@@ -41,8 +41,8 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
-import org.gradle.internal.impldep.com.google.common.collect.Iterables;
-import org.gradle.internal.impldep.com.google.common.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
 import org.slf4j.Logger;
 
 /**
@@ -194,7 +194,7 @@ public class YagScannerLauncher {
                     CompileCommandsRelocator ccRelocator = new CompileCommandsRelocator(properties.getPath(),
                             properties.getWhiteListFolders(), properties.isSendAllExternalHeaders());
                     cSourceFiles =
-                            ccRelocator.relocateCompileCommands(properties.getCompileCommandsPaths());
+                            ccRelocator.relocateCompileCommands(new ArrayList<>(properties.getCompileCommandsPaths()));
 
                     // Only warns about unlisted C/C++ files; it never stops the scan.
                     checkCFiles(new HashSet<Path>(cSourceFiles));

@@ -1,0 +1,25 @@
+package com.dalvevia.scanner.api.group;
+
+/**
+ * A group of users, which owns projects and rule repositories.
+ */
+public class Group {
+    private Long id;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
