@@ -67,9 +67,4 @@ public class ScanStatus {
     public int hashCode() {
         return Objects.hash(state, message, tasksDone, expectedAmountOfTasks);
     }
-
-    @Override
-    public String toString() {
-        return state + " " + tasksDone + "/" + expectedAmountOfTasks + (message == null ? "" : ": " + message);
-    }
 }

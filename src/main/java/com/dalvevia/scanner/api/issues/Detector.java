@@ -13,9 +13,4 @@ public class Detector {
     public void setName(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
