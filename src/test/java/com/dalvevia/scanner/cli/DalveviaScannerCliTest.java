@@ -138,8 +138,12 @@ class DalveviaScannerCliTest {
 
         Run breached = scan(root, "--wait-for-completion");
         Run allowed = scan(root, "-w", "--sg-high", "1");
+        // The service gives no gate for this project: the option alone makes the gate.
+        Run overridden = scan(app(tmp.resolve("ungated")), "-w", "--sg-high", "0");
 
         assertEquals(1, breached.exitCode(), breached.output());
+        assertEquals(1, overridden.exitCode(), overridden.output());
+        assertTrue(overridden.output().contains("Project does not match security gate"), overridden.output());
         for (String line : List.of("Progress: 1/1", "scanned successfully", "- score: 10", "  - high: 1", "  - medium: 0",
                 "- project size (lines of code): 3", "Project does not match security gate")) {
             assertTrue(breached.output().contains(line), line + " in " + breached.output());
@@ -212,7 +216,9 @@ class DalveviaScannerCliTest {
         String token = client.accessTokens().newAccessToken("ci", Instant.now().plus(2, ChronoUnit.DAYS)).orElseThrow().getToken();
 
         Run fromEnvironment = run(Map.of("DALVEVIA_PASSWORD", "secret", "DALVEVIA_GROUP", "other"), "", root.toString());
-        Run tokenFirst = run(Map.of("DALVEVIA_PASSWORD", "wrong"), "", "-t", token, root.toString());
+        Run tokenFirst = run(Map.of("DALVEVIA_PASSWORD", "wrong", "DALVEVIA_URL", "http://scan.invalid/"), "",
+                "-t", token, "-s", standIn.url(), root.toString());
+        Run wrongPassword = run(Map.of(), "wrong\n", "-u", "alice", "-p", root.toString());
         Run tokenAndUser = run(Map.of(), "", "-t", token, "-u", "alice", root.toString());
         // scan.invalid can't be resolved: only the proxy, here the stand-in itself, reaches the service
         String port = String.valueOf(java.net.URI.create(standIn.url()).getPort());
@@ -223,6 +229,8 @@ class DalveviaScannerCliTest {
         assertEquals(0, tokenFirst.exitCode(), tokenFirst.output());
         assertEquals(0, proxied.exitCode(), proxied.output());
         assertTrue(proxied.output().contains("dalvevia.proxyHost=127.0.0.1"), proxied.output());
+        assertEquals(1, wrongPassword.exitCode(), wrongPassword.output());
+        assertTrue(wrongPassword.output().contains("Authentication failure"), wrongPassword.output());
         assertTrue(tokenAndUser.exitCode() != 0);
         assertTrue(tokenAndUser.output().contains("Personal Access Token and username cannot be both provided"));
     }
