@@ -45,7 +45,7 @@ class ProjectServiceProgressTest {
         server.createContext("/api/scan-status/", exchange -> {
             String answer = answers[Math.min(polls.getAndIncrement(), answers.length - 1)];
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer == ERROR ? 500 : 200, body.length);
+            exchange.sendResponseHeaders(ERROR.equals(answer) ? 500 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
