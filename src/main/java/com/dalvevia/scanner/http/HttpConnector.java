@@ -110,8 +110,9 @@ public class HttpConnector {
             }
             if (proxyUser != null) {
                 String credentials = Credentials.basic(proxyUser, proxyPassword);
-                builder.proxyAuthenticator((route, response) -> response.request().newBuilder()
-                        .header("Proxy-Authorization", credentials).build());
+                // credentials the proxy already refused are not sent again
+                builder.proxyAuthenticator((route, response) -> response.request().header("Proxy-Authorization") != null
+                        ? null : response.request().newBuilder().header("Proxy-Authorization", credentials).build());
             }
             X509TrustManager tm = trustAll ? new TrustAllManager() : trustManager;
             if (tm != null) {

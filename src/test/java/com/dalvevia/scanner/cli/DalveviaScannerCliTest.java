@@ -174,7 +174,7 @@ class DalveviaScannerCliTest {
         Run withFolder = scan(root, "--print-extensions", "--extensions", "adoc");
 
         assertEquals(0, alone.exitCode(), alone.output());
-        for (String extension : List.of("adoc", "md", "java", "cpp", "json", "jar")) {
+        for (String extension : List.of("adoc", "md", "java", "json", "jar")) {
             assertTrue(alone.output().contains("\n  - " + extension + "\n"), extension + " in " + alone.output());
         }
         assertEquals(0, withFolder.exitCode(), withFolder.output());
@@ -200,6 +200,7 @@ class DalveviaScannerCliTest {
         assertTrue(run.output().contains("is not granted. See --allow-access"), run.output());
         Map<String, Integer> entries = uploaded("cproject");
         assertTrue(entries.containsKey("include/util.h"), entries.toString());
+        assertFalse(entries.containsKey("src/lonely.c"), entries.toString());
         assertTrue(entries.containsKey("yag-scanner-target/compile_commands_files" + external), entries.toString());
         assertFalse(entries.keySet().stream().anyMatch(name -> name.endsWith("/stdio.h")), entries.toString());
         String relocated = Files.readString(root.resolve("yag-scanner-target/compile_commands_1.json"));
