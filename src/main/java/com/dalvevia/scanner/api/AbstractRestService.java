@@ -124,7 +124,10 @@ public class AbstractRestService {
             try {
                 String body = response.body().string();
                 HashMap<?, ?> fromJson = (HashMap<?, ?>) new Gson().fromJson(body, HashMap.class);
-                return (String) fromJson.get("title");
+                String title = (String) fromJson.get("title");
+                if (!Strings.isNullOrEmpty(title)) {
+                    return title;
+                }
             } catch (Exception e) {
                 // do nothing
             }

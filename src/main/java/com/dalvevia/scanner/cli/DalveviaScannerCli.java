@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,7 +71,7 @@ public class DalveviaScannerCli implements Callable<Void> {
     @Option(names = {"-t", "--token"}, description = "Personal Access Token to be used instead of username and password")
     private String token;
 
-    @Option(names = {"-g", "--group"}, description = "Group name  (default: first group of the user)", interactive = true)
+    @Option(names = {"-g", "--group"}, description = "Group name  (default: first group of the user)", interactive = true, arity = "0..1")
     private String group;
 
     @Option(names = {"-ph", "--proxy-host"}, description = "Proxy host (e.g.: 192.168.0.10, proxy.localdomain)")
@@ -277,10 +278,10 @@ public class DalveviaScannerCli implements Callable<Void> {
             for (File ccCandidate: compileCommands) {
                 if (!ccCandidate.canRead()) {
                     logger.warn("Cannot read file " + ccCandidate + ". Ignoring it...");
-                } else if (!ccCandidate.toPath().toAbsolutePath().startsWith(projectRoot)) {
+                } else if (!ccCandidate.toPath().toAbsolutePath().normalize().startsWith(projectRoot)) {
                     logger.warn("Compile commands file " + ccCandidate + " is not in project folder. Ignoring it...");
                 } else {
-                    builder.add(ccCandidate.toPath().toAbsolutePath());
+                    builder.add(ccCandidate.toPath().toAbsolutePath().normalize());
                 }
             }
 
@@ -300,7 +301,7 @@ public class DalveviaScannerCli implements Callable<Void> {
                         .filter(candidate -> Files.isRegularFile(candidate))
                         .filter(Files::isReadable)
                         .forEach(builder::add);
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 // A walk failure keeps whatever was collected before the error, so the list may be
                 // partial.
                 logger.warn("An error occured while looking for compile_commands.json: some files may be missing.", e);
@@ -329,7 +330,7 @@ public class DalveviaScannerCli implements Callable<Void> {
             // are listed.
             return paths.map(path -> FilenameUtils.getExtension(path.getFileName().toString()))
                     .anyMatch(C_CPP_FILE_EXTENSIONS::contains);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             logger.warn("An error occured while looking for potential C/C++ files", e);
             // An unreadable tree counts as having no C/C++ files, which only suppresses the
             // warning.

@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -143,7 +144,9 @@ public class CompileCommandsRelocator {
 		}
 		try {
 			if (Files.exists(copyTarget)) {
-				Files.walk(copyTarget).filter(file -> Files.isRegularFile(file)).forEach(currentSources::add);
+				try (Stream<Path> copies = Files.walk(copyTarget)) {
+					copies.filter(file -> Files.isRegularFile(file)).forEach(currentSources::add);
+				}
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -205,7 +208,7 @@ public class CompileCommandsRelocator {
 			try (BufferedWriter out = Files.newBufferedWriter(newCCPath, StandardCharsets.UTF_8)) {
 				Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 				gson.toJson(newCompileCommands, new TypeToken<List<CompileCommandDTO>>() {}.getType(), out);
-			} catch (IOException e) {
+			} catch (IOException | JsonIOException e) {
 				LOGGER.error("Error while serializing the translation of " + ccFile + " to " + newCCPath + ". Ignoring this file.", e);
 				return;
 			}

@@ -29,8 +29,11 @@ public class Configuration {
 		Path confPath = path.resolve("scanner-configuration.json");
 		if(confPath.toFile().exists()){
 			try {
-				// Gson may return null for an empty file.
-				return new Gson().fromJson(FileUtils.readFileToString(confPath.toFile(), Charsets.UTF_8), Configuration.class);
+				// Gson returns null for an empty file, which falls back to the defaults.
+				Configuration configuration = new Gson().fromJson(FileUtils.readFileToString(confPath.toFile(), Charsets.UTF_8), Configuration.class);
+				if (configuration != null) {
+					return configuration;
+				}
 			} catch (JsonSyntaxException | IOException e) {
 				LOGGER.error("Unable to read user dalvevia scanner configuration",e);
 			}

@@ -109,8 +109,8 @@ public class SourceZipBuilder {
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
                     String folderName = dir.getFileName().toString();
                     // Skips hidden folders such as ".git" but not "." itself, which is what the
-                    // walk reports for a relative start.
-                    if (folderName.startsWith(".") && folderName.length() > 1) {
+                    // walk reports for a relative start, nor the packed directory itself.
+                    if (folderName.startsWith(".") && folderName.length() > 1 && !dir.equals(directory)) {
                         return FileVisitResult.SKIP_SUBTREE;
                     }
                     return FileVisitResult.CONTINUE;

@@ -212,6 +212,11 @@ class DalveviaRestClientTest {
         List<String> rules = Files.readAllLines(file).stream()
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).toList();
         assertTrue(rules.stream().anyMatch(l -> l.startsWith("HARDCODED-SECRET|critical|")));
+
+        Path refused = tmp.resolve("refused.txt");
+        DalveviaRestClient forged = DalveviaRestClient.Builder.newBuilder().url(url).token("forged").build();
+        assertThrows(IOException.class, () -> forged.account().downloadRepository(refused));
+        assertFalse(Files.exists(refused));
     }
 
     @Test

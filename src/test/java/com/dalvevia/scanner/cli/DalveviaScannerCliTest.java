@@ -116,6 +116,8 @@ class DalveviaScannerCliTest {
         write(root.resolve("notes.txt"), "not a source\n");
         write(root.resolve("lib/dep.jar"), "same library");
         write(root.resolve("more/dep.jar"), "same library");
+        // an empty configuration file counts as none
+        write(tmp.resolve("home/.dalvevia/scanner-configuration.json"), "");
 
         Run run = scan(root);
 
@@ -193,6 +195,8 @@ class DalveviaScannerCliTest {
         write(root.resolve("build/compile_commands.json"), "[{\"directory\": \"" + root.resolve("build")
                 + "\", \"command\": \"gcc -I../include -I " + external.getParent() + " -c ../src/main.c\", \"file\": \"../src/main.c\"}]");
 
+        Run dotted = scan(root, "-a", tmp.resolve("vendor").toString(), "-cc", root.resolve("src/../build/compile_commands.json").toString());
+        assertTrue(Files.readString(root.resolve("yag-scanner-target/compile_commands_1.json")).contains("$ROOT/src/main.c"), dotted.output());
         Run run = scan(root, "-a", tmp.resolve("vendor").toString());
 
         assertEquals(0, run.exitCode(), run.output());
@@ -220,6 +224,7 @@ class DalveviaScannerCliTest {
         Run tokenFirst = run(Map.of("DALVEVIA_PASSWORD", "wrong", "DALVEVIA_URL", "http://scan.invalid/"), "",
                 "-t", token, "-s", standIn.url(), root.toString());
         Run wrongPassword = run(Map.of(), "wrong\n", "-u", "alice", "-p", root.toString());
+        Run groupOption = run(Map.of(), "", "-t", token, "-s", standIn.url(), "-g", "other", root.toString());
         Run tokenAndUser = run(Map.of(), "", "-t", token, "-u", "alice", root.toString());
         // scan.invalid can't be resolved: only the proxy, here the stand-in itself, reaches the service
         String port = String.valueOf(java.net.URI.create(standIn.url()).getPort());
@@ -228,6 +233,7 @@ class DalveviaScannerCliTest {
         assertEquals(0, fromEnvironment.exitCode(), fromEnvironment.output());
         assertTrue(fromEnvironment.output().contains("into the group 'other'"), fromEnvironment.output());
         assertEquals(0, tokenFirst.exitCode(), tokenFirst.output());
+        assertTrue(groupOption.output().contains("into the group 'other'"), groupOption.output());
         assertEquals(0, proxied.exitCode(), proxied.output());
         assertTrue(proxied.output().contains("dalvevia.proxyHost=127.0.0.1"), proxied.output());
         assertEquals(1, wrongPassword.exitCode(), wrongPassword.output());

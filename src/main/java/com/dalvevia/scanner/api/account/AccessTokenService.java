@@ -27,7 +27,7 @@ public class AccessTokenService extends AbstractRestService {
 
     public void revoke(long tokenId) {
         Request httpRequest = delete(new RevokeAccessTokenRequest(tokenId)).build();
-        connector.call(httpRequest);
+        connector.call(httpRequest).close();
     }
 
 }

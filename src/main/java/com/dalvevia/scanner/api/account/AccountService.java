@@ -26,10 +26,14 @@ public class AccountService extends AbstractRestService {
 
     public void downloadRepository(Path file) throws IOException {
         Request httpRequest = get(new DownloadDefaultScanRepositoryRequest()).build();
-        try (Response response = connector.call(httpRequest);
-            OutputStream output = Files.newOutputStream(file);
-            InputStream stream = response.body().byteStream()) {
-            IOUtils.copy(stream, output);
+        try (Response response = connector.call(httpRequest)) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Unable to download the default repository: " + error(response));
+            }
+            try (OutputStream output = Files.newOutputStream(file);
+                InputStream stream = response.body().byteStream()) {
+                IOUtils.copy(stream, output);
+            }
         }
     }
 

@@ -128,7 +128,12 @@ public class RulesService extends AbstractRestService {
       Path tmpDir = Files.createTempDirectory("");
       File tmpZip = tmpDir.resolve("repository.zip").toFile();
 
-      zip(request.getFile(), tmpZip);
+      try {
+        zip(request.getFile(), tmpZip);
+      } catch (IOException e) {
+        FileUtils.deleteQuietly(tmpDir.toFile());
+        throw e;
+      }
 
       okhttp3.Request.Builder builder = requestBuilder();
       builder.url(requestUrl(request).build());
@@ -199,10 +204,10 @@ public class RulesService extends AbstractRestService {
    * @throws IOException if reading or writing fails
    */
   private void zip(File profileFile, File output) throws IOException {
-    try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(output))) {
+    try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(output));
+         FileInputStream fis = new FileInputStream(profileFile)) {
       ZipEntry zipEntry = new ZipEntry(profileFile.getName());
       zos.putNextEntry(zipEntry);
-      FileInputStream fis = new FileInputStream(profileFile);
       byte[] bytes = new byte[1024];
       int length;
       // read returns -1 at end of stream, so the loop stops there, and a zero-length read writes
@@ -210,7 +215,6 @@ public class RulesService extends AbstractRestService {
       while ((length = fis.read(bytes)) >= 0) {
         zos.write(bytes, 0, length);
       }
-      fis.close();
       zos.close();
 
     }
@@ -222,17 +226,16 @@ public class RulesService extends AbstractRestService {
   private void unzip(InputStream content, File profileFile) throws IOException {
     byte[] buffer = new byte[1024];
 
-    try (ZipInputStream zis = new ZipInputStream(content)) {
+    try (ZipInputStream zis = new ZipInputStream(content);
+         FileOutputStream fos = new FileOutputStream(profileFile)) {
 
       // Only the first entry is read and its name is ignored, so later entries are dropped.
       zis.getNextEntry();
-      FileOutputStream fos = new FileOutputStream(profileFile);
       int len;
       // Reads are written as they arrive until the first entry ends.
       while ((len = zis.read(buffer)) > 0) {
         fos.write(buffer, 0, len);
       }
-      fos.close();
     }
   }
 
