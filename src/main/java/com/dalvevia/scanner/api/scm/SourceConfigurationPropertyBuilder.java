@@ -1,6 +1,7 @@
 package com.dalvevia.scanner.api.scm;
 
 import com.dalvevia.scanner.api.project.Project;
+import com.dalvevia.scanner.api.project.ProjectSettings;
 import com.dalvevia.scanner.api.settings.ConfigurationProperty;
 
 import java.util.ArrayList;
@@ -39,31 +40,31 @@ public class SourceConfigurationPropertyBuilder implements ISourceConnectorVisit
   @Override
   public void accept(GitHubDetails github) {
     // Three entries are added, owner, repo and branch, in that order.
-    properties.add(new ConfigurationProperty("pscm.github.owner", ConfigurationProperty.Kind.STRING, project.getId())
+    properties.add(new ConfigurationProperty(ProjectSettings.SCM.GitHub.OWNER, ConfigurationProperty.Kind.STRING, project.getId())
             .value(github.getOwner()));
-    properties.add(new ConfigurationProperty("pscm.github.repo", ConfigurationProperty.Kind.STRING, project.getId())
+    properties.add(new ConfigurationProperty(ProjectSettings.SCM.GitHub.REPO, ConfigurationProperty.Kind.STRING, project.getId())
             .value(github.getRepo()));
-    properties.add(new ConfigurationProperty("pscm.github.branch", ConfigurationProperty.Kind.STRING, project.getId())
+    properties.add(new ConfigurationProperty(ProjectSettings.SCM.GitHub.BRANCH, ConfigurationProperty.Kind.STRING, project.getId())
             .value(github.getBranch()));
   }
 
   @Override
   public void accept(GitRepository git) {
-    properties.add(new ConfigurationProperty("pscm.git.url", ConfigurationProperty.Kind.STRING, project.getId())
+    properties.add(new ConfigurationProperty(ProjectSettings.SCM.Git.URL, ConfigurationProperty.Kind.STRING, project.getId())
             .value(git.getUrl()));
 
-    properties.add(new ConfigurationProperty("pscm.git.branch", ConfigurationProperty.Kind.STRING, project.getId())
+    properties.add(new ConfigurationProperty(ProjectSettings.SCM.Git.BRANCH, ConfigurationProperty.Kind.STRING, project.getId())
             .value(git.getBranch()));
 
       // Added even when no SSH identity is set, with whatever value the getter returns.
-      properties.add(new ConfigurationProperty("pscm.git.id", ConfigurationProperty.Kind.STRING, project.getId())
+      properties.add(new ConfigurationProperty(ProjectSettings.SCM.Git.SSH_IDENTITY, ConfigurationProperty.Kind.STRING, project.getId())
               .value(git.getSshIdentity()));
   }
 
   @Override
   public void accept(UploadedCode upload) {
     // Uses the FILE kind and carries the file itself instead of a string value.
-    properties.add(new ConfigurationProperty("pscm.upload.file", ConfigurationProperty.Kind.FILE, project.getId())
+    properties.add(new ConfigurationProperty(ProjectSettings.SCM.Upload.FILE, ConfigurationProperty.Kind.FILE, project.getId())
             .file(upload.getFile()));
   }
 }
