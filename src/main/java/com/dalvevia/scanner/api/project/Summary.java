@@ -18,16 +18,16 @@ public class Summary {
     private Counter<Integer> major;
     private Counter<Integer> minor;
     private String size;
-        private Counter<Integer> locs;
-        private String lastScan;
-        private int detectedFalsePositives;
-        private int timeSaved;
-        private int cleanUpRate;
-        /**
-         * A -1 counter tells an unfilled value apart from a real zero; the three integer counts
-         * stay 0 by default, and status stays null until it is set.
-         */
-        public Summary() {
+    private Counter<Integer> locs;
+    private String lastScan;
+    private int detectedFalsePositives;
+    private int timeSaved;
+    private int cleanUpRate;
+    /**
+     * A -1 counter tells an unfilled value apart from a real zero; the three integer counts
+     * stay 0 by default, and status stays null until it is set.
+     */
+    public Summary() {
         risk = new Counter<>(-1);
         critical = new Counter<>(-1);
         major = new Counter<>(-1);
@@ -53,7 +53,9 @@ public class Summary {
 
     public void setTimeSaved(int timeSaved) {
         this.timeSaved = timeSaved;
-    }    public int getCleanUpRate() {
+    }
+
+    public int getCleanUpRate() {
         return cleanUpRate;
     }
 
