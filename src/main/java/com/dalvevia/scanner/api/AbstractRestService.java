@@ -90,9 +90,8 @@ public class AbstractRestService {
         return builder.delete();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T body(Response response, Type type) {
-        return (T) GSON.fromJson(response.body().charStream(), type);
+        return GSON.fromJson(response.body().charStream(), type);
     }
 
     protected String requestPath(AbstractRequest request)  {
@@ -123,7 +122,7 @@ public class AbstractRestService {
             // Iam trying to find the origin exception if any
             try {
                 String body = response.body().string();
-                HashMap<?, ?> fromJson = (HashMap<?, ?>) new Gson().fromJson(body, HashMap.class);
+                HashMap<?, ?> fromJson = new Gson().fromJson(body, HashMap.class);
                 String title = (String) fromJson.get("title");
                 if (!Strings.isNullOrEmpty(title)) {
                     return title;

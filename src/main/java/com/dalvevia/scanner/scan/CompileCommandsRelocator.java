@@ -422,7 +422,7 @@ public class CompileCommandsRelocator {
 		Preconditions.checkArgument(!pathToCopy.startsWith(projectRoot), "Cannot copy a resource already in the project");
 		Preconditions.checkArgument(!projectRoot.startsWith(pathToCopy), "Copying a parent directory of the project in the project is not supported");
 		try {
-			final Path/*Dir*/ folder = Files.isDirectory(pathToCopy) ? pathToCopy : pathToCopy.getParent();
+			final Path folder = Files.isDirectory(pathToCopy) ? pathToCopy : pathToCopy.getParent();
 			final Path folder4Copy = copyTarget.resolve(folder.getRoot().relativize(folder));
 			final boolean fullyAllowed = copyAllowed(pathToCopy);
 			Files.createDirectories(folder4Copy);
@@ -432,8 +432,6 @@ public class CompileCommandsRelocator {
 				if (copyAllExternalHeaders) {
 					//file.walkFileTree with filter
 					Files.walkFileTree(pathToCopy, EnumSet.of(FileVisitOption.FOLLOW_LINKS), Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
-						final Path copyTarget = CompileCommandsRelocator.this.copyTarget;
-
 						@Override
 						public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
 							// A partially allowed directory is entered because a white-listed

@@ -279,10 +279,10 @@ public class YagScannerLauncher {
      * findings.
      */
     private ScanGate getScanGate(ProjectService api, Project project) {
-        ScanGate sgo = properties.getScanGateOverride();
-        if (sgo != null && sgo.getMaxHigh() >= 0 && sgo.getMaxLow() >= 0 && sgo.getMaxModerate() >= 0
-                && sgo.getMaxScore() >= 0) {
-            return sgo;
+        ScanGate override = properties.getScanGateOverride();
+        if (override != null && override.getMaxHigh() >= 0 && override.getMaxLow() >= 0
+                && override.getMaxModerate() >= 0 && override.getMaxScore() >= 0) {
+            return override;
         }
         Task gateRetrievalTask = new Task("scan gate download");
         logger.info("Retrieving project's default scan gate");
@@ -290,18 +290,18 @@ public class YagScannerLauncher {
         ScanGate scanGate = scanGateOpt.isPresent() ? scanGateOpt.get() : new ScanGate();
         logger.info("...... Done in " + gateRetrievalTask.stop().duration());
 
-        if (sgo != null) {
-            if (sgo.getMaxScore() >= 0) {
-                scanGate.setMaxScore(sgo.getMaxScore());
+        if (override != null) {
+            if (override.getMaxScore() >= 0) {
+                scanGate.setMaxScore(override.getMaxScore());
             }
-            if (sgo.getMaxHigh() >= 0) {
-                scanGate.setMaxHigh(sgo.getMaxHigh());
+            if (override.getMaxHigh() >= 0) {
+                scanGate.setMaxHigh(override.getMaxHigh());
             }
-            if (sgo.getMaxModerate() >= 0) {
-                scanGate.setMaxModerate(sgo.getMaxModerate());
+            if (override.getMaxModerate() >= 0) {
+                scanGate.setMaxModerate(override.getMaxModerate());
             }
-            if (sgo.getMaxLow() >= 0) {
-                scanGate.setMaxLow(sgo.getMaxLow());
+            if (override.getMaxLow() >= 0) {
+                scanGate.setMaxLow(override.getMaxLow());
             }
         }
 
@@ -369,7 +369,7 @@ public class YagScannerLauncher {
      * relocated set. Paths must match exactly, so both sides need the same form.
      */
     private void checkCFiles(Set<Path> cSourceFiles) {
-        HashSet<Object> cLikeExtensions =
+        HashSet<String> cLikeExtensions =
                 Sets.newHashSet(Iterables.concat(AbstractCompileCommand.C_EXTENSIONS, AbstractCompileCommand.CPP_EXTENSIONS));
         try {
             Path projectPath = properties.getPath();
@@ -410,9 +410,7 @@ public class YagScannerLauncher {
             String msg =
                     "An exception occurred while looking for potential C/C++ source files that would not be uploaded";
             // Walk failures are logged at info level only; the scan goes on.
-            logger.info(
-                    "An exception occurred while looking for potential C/C++ source files that would not be uploaded",
-                    e);
+            logger.info(msg, e);
         }
 
     }

@@ -47,14 +47,13 @@ public class ScanGate {
     }
     
     /**
-     * Checks run in order and stop at the first breach, so only one violation is reported. Values
-     * are cast to int, dropping any fraction.
+     * Checks run in order and stop at the first breach, so only one violation is reported.
      */
     public void check(Summary summary) throws SecurityGateException {
-        check("Security risk", (int) summary.getRisk().getValue(), maxScore);
-        check("Amount of high severity vulnerabilities", (int) summary.getCritical().getValue(), maxHigh);
-        check("Amount of moderate severity vulnerabilities", (int) summary.getMajor().getValue(), maxModerate);
-        check("Amount of low severity vulnerabilities", (int) summary.getMinor().getValue(), maxLow);
+        check("Security risk", summary.getRisk().getValue(), maxScore);
+        check("Amount of high severity vulnerabilities", summary.getCritical().getValue(), maxHigh);
+        check("Amount of moderate severity vulnerabilities", summary.getMajor().getValue(), maxModerate);
+        check("Amount of low severity vulnerabilities", summary.getMinor().getValue(), maxLow);
     }
 
     private void check(String constraint, int value, int max) throws SecurityGateException {
