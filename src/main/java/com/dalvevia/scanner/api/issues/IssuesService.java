@@ -251,8 +251,8 @@ public class IssuesService extends AbstractRestService {
 		Request request = get(ir).build();
     	try (Response response = connector.call(request)) {
     		if (response.isSuccessful()) {
-    			BestFix diag = body(response, BestFix.class);
-    			return Optional.of(diag);
+    			BestFix bestFix = body(response, BestFix.class);
+    			return Optional.of(bestFix);
     		}
     	}	
     	return Optional.empty();
@@ -265,9 +265,9 @@ public class IssuesService extends AbstractRestService {
     	Request request = get(new IssueRequest("api/issues/remediations", project, issue)).build();
     	try (Response response = connector.call(request)) {
     		if (response.isSuccessful()) {
-    			Remediations diag = body(response, Remediations.class);
-    			if (!diag.getRemediations().isEmpty()) {
-    				return Optional.of(diag);
+    			Remediations remediations = body(response, Remediations.class);
+    			if (!remediations.getRemediations().isEmpty()) {
+    				return Optional.of(remediations);
     			}
     		}
     	}	

@@ -343,9 +343,9 @@ public class ProjectService extends AbstractRestService {
      * Match is by name only; if found, the other fields of the given project are ignored.
      */
     public Project getOrCreate(Project project) {
-        Optional<Project> oproject = find(project.getName());
-        if (oproject.isPresent()) {
-            return oproject.get();
+        Optional<Project> existing = find(project.getName());
+        if (existing.isPresent()) {
+            return existing.get();
         }
 
         return create(project);
